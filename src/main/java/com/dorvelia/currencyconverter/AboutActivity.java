@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Shows version, date and edition, and themes the toolbar and content area from the stored
  * background choice.
  */
-public class AboutActivity extends d {
+public class AboutActivity extends AppCompatActivity {
 
     private SharedPreferences editionPrefs;
     private SharedPreferences backgroundPrefs;
@@ -30,9 +30,9 @@ public class AboutActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_about);
 
@@ -45,28 +45,28 @@ public class AboutActivity extends d {
         // which stored values match. Empty, gray and any unmatched value all fall through to the
         // gray theme.
         if (backgroundColor.equals(getResources().getString(R.string.back_color_red))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_pink))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_purple))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_blue))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_green))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_orange))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_brown))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
 

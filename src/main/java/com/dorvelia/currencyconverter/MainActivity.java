@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity {
             new FetchRate1Task().execute();
         }
         else {
-            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
             new FetchRate2Task().execute();
         }
         else {
-            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
             new FetchRate3Task().execute();
         }
         else {
-            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
             new FetchRate4Task().execute();
         }
         else {
-            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
             new FetchRate5Task().execute();
         }
         else {
-            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1400,11 +1400,11 @@ public class MainActivity extends AppCompatActivity {
                     String amountText = s.toString();
 
                     // The pattern accepts an optional sign, optional digits, an optional dot and
-                    // at least one digit, for example "12", "-3.5" or ".5". Any text containing a
-                    // dot is accepted as well, so "5." also passes. Empty text, such as after
-                    // deleting every digit, fails both tests and shows the invalid-amount message
-                    // instead of converting.
-                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.contains(".")) {
+                    // at least one digit, for example "12", "-3.5" or ".5". A dot after at least
+                    // one digit is accepted as well, so "5." also passes, but "." and "-." do not.
+                    // Empty text, such as after deleting every digit, fails both tests and shows
+                    // the invalid-amount message instead of converting.
+                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.matches("[-+]?[0-9]+\\.")) {
                         // The typed row becomes the source. Its code, its rate and the raw typed
                         // text are stored together, so onStart and the fetch tasks can rebuild the
                         // same conversion later.
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity {
                     else {
                         // This is shown for every rejected keystroke while the edit has focus. The
                         // previous source and the converted amounts stay as they were.
-                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity {
                     // value changed and focused
                     String amountText = s.toString();
 
-                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.contains(".")) {
+                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.matches("[-+]?[0-9]+\\.")) {
                         lastCurrency = currency2;
                         lastRate = rate2;
                         lastAmount = amountText;
@@ -1489,7 +1489,7 @@ public class MainActivity extends AppCompatActivity {
                         convertToCurrency5(lastRate, lastAmount);
                     }
                     else {
-                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity {
                     // value changed and focused
                     String amountText = s.toString();
 
-                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.contains(".")) {
+                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.matches("[-+]?[0-9]+\\.")) {
                         lastCurrency = currency3;
                         lastRate = rate3;
                         lastAmount = amountText;
@@ -1538,7 +1538,7 @@ public class MainActivity extends AppCompatActivity {
                         convertToCurrency5(lastRate, lastAmount);
                     }
                     else {
-                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatActivity {
                     // value changed and focused
                     String amountText = s.toString();
 
-                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.contains(".")) {
+                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.matches("[-+]?[0-9]+\\.")) {
                         lastCurrency = currency4;
                         lastRate = rate4;
                         lastAmount = amountText;
@@ -1587,7 +1587,7 @@ public class MainActivity extends AppCompatActivity {
                         convertToCurrency5(lastRate, lastAmount);
                     }
                     else {
-                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1611,7 +1611,7 @@ public class MainActivity extends AppCompatActivity {
                     // value changed and focused
                     String amountText = s.toString();
 
-                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.contains(".")) {
+                    if (amountText.matches("[-+]?[0-9]*\\.?[0-9]+") || amountText.matches("[-+]?[0-9]+\\.")) {
                         lastCurrency = currency5;
                         lastRate = rate5;
                         lastAmount = amountText;
@@ -1636,7 +1636,7 @@ public class MainActivity extends AppCompatActivity {
                         convertToCurrency4(lastRate, lastAmount);
                     }
                     else {
-                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_amount_invalid), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1791,29 +1791,29 @@ public class MainActivity extends AppCompatActivity {
 
         // theme the panels
         if (background.equals(getResources().getString(R.string.back_color_red))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (background.equals(getResources().getString(R.string.back_color_pink))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (background.equals(getResources().getString(R.string.back_color_purple))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (background.equals(getResources().getString(R.string.back_color_blue))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (background.equals(getResources().getString(R.string.back_color_green))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (background.equals(getResources().getString(R.string.back_color_orange))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (background.equals(getResources().getString(R.string.back_color_brown))) {
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
             // Any background value that matches none of the names above gets gray.
-            getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
 
@@ -2865,7 +2865,7 @@ public class MainActivity extends AppCompatActivity {
             // Failures from doInBackground carry the connect_error prefix and are shown to the
             // user unchanged.
             if (responseJson.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     // The response must be a JSON object with "error", "error_message" and "rate".
@@ -2910,13 +2910,13 @@ public class MainActivity extends AppCompatActivity {
                                 convertToCurrency1(lastRate, lastAmount);
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -2974,7 +2974,7 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
             if (responseJson.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
@@ -3006,13 +3006,13 @@ public class MainActivity extends AppCompatActivity {
                                 convertToCurrency2(lastRate, lastAmount);
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -3070,7 +3070,7 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
             if (responseJson.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
@@ -3102,13 +3102,13 @@ public class MainActivity extends AppCompatActivity {
                                 convertToCurrency3(lastRate, lastAmount);
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -3166,7 +3166,7 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
             if (responseJson.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
@@ -3198,13 +3198,13 @@ public class MainActivity extends AppCompatActivity {
                                 convertToCurrency4(lastRate, lastAmount);
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -3262,7 +3262,7 @@ public class MainActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
             if (responseJson.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
@@ -3294,13 +3294,13 @@ public class MainActivity extends AppCompatActivity {
                                 convertToCurrency5(lastRate, lastAmount);
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(findViewById(R.id.content_main), getResources().getString(R.string.main_rate_invalid), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_main), errorMessage, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_main), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }

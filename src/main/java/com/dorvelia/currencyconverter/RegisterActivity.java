@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Patterns;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.json.JSONTokener;
  * Lets the user register an e-mail address once. A stored non-empty address marks the device as
  * registered and locks the form.
  */
-public class RegisterActivity extends d {
+public class RegisterActivity extends AppCompatActivity {
 
     private SharedPreferences backgroundPrefs;
     private SharedPreferences uuidPrefs;
@@ -58,7 +58,7 @@ public class RegisterActivity extends d {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 
         if (activeNetwork == null || !activeNetwork.isConnected()) {
-            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.connect_no_network), Snackbar.LENGTH_LONG).show();
         } else {
             new RegisterTask().execute();
         }
@@ -69,9 +69,9 @@ public class RegisterActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        e().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_register);
         emailField = (EditText) findViewById(R.id.register_editText);
@@ -88,28 +88,28 @@ public class RegisterActivity extends d {
         email = emailPrefs.getString(getResources().getString(R.string.preference_email), "");
 
         if (backgroundColor.equals(getResources().getString(R.string.back_color_red))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarRed)));
             contentLayout.setBackgroundResource(R.drawable.back_red);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_pink))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPink)));
             contentLayout.setBackgroundResource(R.drawable.back_pink);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_purple))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarPurple)));
             contentLayout.setBackgroundResource(R.drawable.back_purple);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_blue))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBlue)));
             contentLayout.setBackgroundResource(R.drawable.back_blue);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_green))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGreen)));
             contentLayout.setBackgroundResource(R.drawable.back_green);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_orange))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarOrange)));
             contentLayout.setBackgroundResource(R.drawable.back_orange);
         } else if (backgroundColor.equals(getResources().getString(R.string.back_color_brown))) {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarBrown)));
             contentLayout.setBackgroundResource(R.drawable.back_brown);
         } else {
-            e().a(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorActionBarGray)));
             contentLayout.setBackgroundResource(R.drawable.back_gray);
         }
 
@@ -120,7 +120,7 @@ public class RegisterActivity extends d {
             emailField.setFocusable(false);
             emailField.setClickable(false);
             registerButton.setEnabled(false);
-            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registered), Snackbar.LENGTH_LONG).a();
+            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registered), Snackbar.LENGTH_LONG).show();
         }
 
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class RegisterActivity extends d {
                 if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                     startRegistration();
                 } else {
-                    Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_invalid_email), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_invalid_email), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -210,7 +210,7 @@ public class RegisterActivity extends d {
         protected void handleResponse(String returned) {
             progressBar.setVisibility(View.GONE);
             if (returned.startsWith(getResources().getString(R.string.connect_error))) {
-                Snackbar.make(findViewById(R.id.content_register), returned, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(findViewById(R.id.content_register), returned, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
                     // The reply must be a JSON object holding "error" and "error_message". A
@@ -227,12 +227,12 @@ public class RegisterActivity extends d {
                         emailField.setFocusable(false);
                         emailField.setClickable(false);
                         registerButton.setEnabled(false);
-                        Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_success), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_success), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(findViewById(R.id.content_register), returnedError_message, Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(findViewById(R.id.content_register), returnedError_message, Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    Snackbar.make(findViewById(R.id.content_register), ex.getMessage(), Snackbar.LENGTH_LONG).a();
+                    Snackbar.make(findViewById(R.id.content_register), ex.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
         }
@@ -252,7 +252,7 @@ public class RegisterActivity extends d {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground starts. handleResponse hides the
             // progress bar again on every outcome.
-            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registering), Snackbar.LENGTH_SHORT).a();
+            Snackbar.make(findViewById(R.id.content_register), getResources().getString(R.string.register_registering), Snackbar.LENGTH_SHORT).show();
             progressBar.setVisibility(View.VISIBLE);
         }
     }
