@@ -89,10 +89,8 @@ public class StubServices {
             String uuid = query.getOrDefault("a4", "");
             synchronized (registered) {
                 String owner = registered.get(address);
-                if (!address.contains("@")) {
-                    answer(exchange, 1, "Not an e-mail address: " + address);
-                } else if (owner != null && !owner.equals(uuid)) {
-                    answer(exchange, 2, "This address is registered to another device.");
+                if (owner != null && !owner.equals(uuid)) {
+                    answer(exchange, 1, "This address is registered to another device.");
                 } else {
                     registered.put(address, uuid);
                     answer(exchange, 0, "");
