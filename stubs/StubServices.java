@@ -40,7 +40,7 @@ public class StubServices {
     public StubServices(Path dataDir) throws IOException {
         for (String line : Files.readAllLines(dataDir.resolve("currencies.csv"), StandardCharsets.UTF_8)) {
             String[] fields = line.split(",");
-            if (fields.length == 4) {
+            if (fields.length == 4 && !line.startsWith("#")) {
                 currencies.put(fields[0].trim(), new String[] {fields[1].trim(), fields[2].trim(), fields[3].trim()});
             }
         }
