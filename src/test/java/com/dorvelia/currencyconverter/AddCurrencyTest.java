@@ -17,13 +17,7 @@ import org.junit.Test;
 public class AddCurrencyTest extends AppHarness {
 
     private AddCurrencyActivity openAdd(String edition, String... slots) throws Exception {
-        store(R.string.preference_background, "Blue");
-        store(R.string.preference_edition, edition);
-        services.setVersion(edition);
-        store(R.string.preference_last_currency, slots[0]);
-        store(R.string.preference_last_rate, slots[2]);
-        store(R.string.preference_last_amount, "1");
-        slots(slots);
+        later(edition, slots);
         return open(launch(), R.id.action_add_currency);
     }
 

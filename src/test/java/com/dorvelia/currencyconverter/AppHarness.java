@@ -115,6 +115,17 @@ public abstract class AppHarness {
         }
     }
 
+    /** A later start: the background is stored, and USD is the source with amount 1. */
+    protected void later(String edition, String... slots) {
+        store(R.string.preference_background, "Blue");
+        store(R.string.preference_edition, edition);
+        services.setVersion(edition);
+        store(R.string.preference_last_currency, "USD");
+        store(R.string.preference_last_rate, "1");
+        store(R.string.preference_last_amount, "1");
+        slots(slots);
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -23,17 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenTest extends AppHarness {
 
-    /** A later start: the background is stored, and USD is the source with amount 1. */
-    private void later(String edition, String... slots) {
-        store(R.string.preference_background, "Blue");
-        store(R.string.preference_edition, edition);
-        services.setVersion(edition);
-        store(R.string.preference_last_currency, "USD");
-        store(R.string.preference_last_rate, "1");
-        store(R.string.preference_last_amount, "1");
-        slots(slots);
-    }
-
     private static int imageOf(MainActivity main, int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
