@@ -615,7 +615,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                     // "currencies". A missing field raises JSONException, which disables saving
                     // and shows that exception's message. "error_message" is read even on success,
                     // so it must be present then too.
-                    JSONObject finalResult = (JSONObject) tokener.nextValue();
+                    JSONObject finalResult = new JSONObject(tokener);
                     int error = finalResult.getInt("error");
                     String errorMessage = finalResult.getString("error_message");
                     String currenciesURL = finalResult.getString("currencies");

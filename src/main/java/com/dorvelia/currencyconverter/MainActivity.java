@@ -185,11 +185,12 @@ public class MainActivity extends AppCompatActivity {
         // Sets slot 1 from an amount held in another slot: rate1 / currentRate * currentAmount.
         // This gives the right result when every rate is quoted against the same reference.
         // Example: currentRate "2.0", currentAmount "10" and rate1 "0.5" give 0.5 / 2.0 * 10 =
-        // 2.5, shown as "2.50000". An empty currency1 or rate1 leaves row 1 unchanged.
+        // 2.5, shown as "2.50000". An empty currency1, rate1 or currentRate leaves row 1
+        // unchanged.
         if (currency1.length() > 0) {
-            if (rate1.length() > 0) {
+            if (rate1.length() > 0 && currentRate.length() > 0) {
                 // Precondition: currentRate, currentAmount and rate1 must all be numeric text.
-                // Double.valueOf throws NumberFormatException otherwise, for example on "".
+                // Double.valueOf throws NumberFormatException otherwise, for example on "5a".
                 double _currentRate = Double.valueOf(currentRate);
                 double _currentAmount = Double.valueOf(currentAmount);
                 double _rate1 = Double.valueOf(rate1);
@@ -215,9 +216,9 @@ public class MainActivity extends AppCompatActivity {
     private void convertToCurrency2(String currentRate, String currentAmount) {
         // Same rule as convertToCurrency1, applied to slot 2: rate2 / currentRate * currentAmount,
         // five decimals, then row 2 is redrawn. It is skipped when slot 2 has no currency or no
-        // rate.
+        // rate, or when currentRate is empty.
         if (currency2.length() > 0) {
-            if (rate2.length() > 0) {
+            if (rate2.length() > 0 && currentRate.length() > 0) {
                 double _currentRate = Double.valueOf(currentRate);
                 double _currentAmount = Double.valueOf(currentAmount);
                 double _rate2 = Double.valueOf(rate2);
@@ -237,9 +238,9 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void convertToCurrency3(String currentRate, String currentAmount) {
         // Same rule as convertToCurrency1, applied to slot 3: rate3 / currentRate * currentAmount.
-        // It is skipped when slot 3 has no currency or no rate.
+        // It is skipped when slot 3 has no currency or no rate, or when currentRate is empty.
         if (currency3.length() > 0) {
-            if (rate3.length() > 0) {
+            if (rate3.length() > 0 && currentRate.length() > 0) {
                 double _currentRate = Double.valueOf(currentRate);
                 double _currentAmount = Double.valueOf(currentAmount);
                 double _rate3 = Double.valueOf(rate3);
@@ -259,9 +260,9 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void convertToCurrency4(String currentRate, String currentAmount) {
         // Same rule as convertToCurrency1, applied to slot 4: rate4 / currentRate * currentAmount.
-        // It is skipped when slot 4 has no currency or no rate.
+        // It is skipped when slot 4 has no currency or no rate, or when currentRate is empty.
         if (currency4.length() > 0) {
-            if (rate4.length() > 0) {
+            if (rate4.length() > 0 && currentRate.length() > 0) {
                 double _currentRate = Double.valueOf(currentRate);
                 double _currentAmount = Double.valueOf(currentAmount);
                 double _rate4 = Double.valueOf(rate4);
@@ -281,9 +282,9 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void convertToCurrency5(String currentRate, String currentAmount) {
         // Same rule as convertToCurrency1, applied to slot 5: rate5 / currentRate * currentAmount.
-        // It is skipped when slot 5 has no currency or no rate.
+        // It is skipped when slot 5 has no currency or no rate, or when currentRate is empty.
         if (currency5.length() > 0) {
-            if (rate5.length() > 0) {
+            if (rate5.length() > 0 && currentRate.length() > 0) {
                 double _currentRate = Double.valueOf(currentRate);
                 double _currentAmount = Double.valueOf(currentAmount);
                 double _rate5 = Double.valueOf(rate5);
@@ -1034,8 +1035,9 @@ public class MainActivity extends AppCompatActivity {
         // removed one up to 5, in ascending order, so each slot is read before it is overwritten
         // and slot 5 is cleared last. Example: with slots A, B, C, D, E, removing slot 2 runs 2,
         // 3, 4, 5 and leaves A, C, D, E and an empty slot 5. Running the same calls in descending
-        // order would leave A and four empty slots. Only preferences change here; the fields
-        // currency1 to currency5 keep their old values until loadCurrencies reads them again.
+        // order would leave A and four empty slots. Besides the converted amount, only preferences
+        // change here; the fields currency1 to currency5 keep their old values until
+        // loadCurrencies reads them again.
         SharedPreferences currencyPrefs;
         SharedPreferences countryCodePrefs;
         SharedPreferences ratePrefs;
@@ -1084,6 +1086,8 @@ public class MainActivity extends AppCompatActivity {
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate1), nextRate);
             ratePrefsEditor.commit();
+
+            convertedAmount1 = convertedAmount2;
         }
 
         // set currency 2
@@ -1114,6 +1118,8 @@ public class MainActivity extends AppCompatActivity {
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate2), nextRate);
             ratePrefsEditor.commit();
+
+            convertedAmount2 = convertedAmount3;
         }
 
         // set currency 3
@@ -1144,6 +1150,8 @@ public class MainActivity extends AppCompatActivity {
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate3), nextRate);
             ratePrefsEditor.commit();
+
+            convertedAmount3 = convertedAmount4;
         }
 
         // set currency 4
@@ -1174,6 +1182,8 @@ public class MainActivity extends AppCompatActivity {
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate4), nextRate);
             ratePrefsEditor.commit();
+
+            convertedAmount4 = convertedAmount5;
         }
 
         // set currency last
@@ -1194,6 +1204,8 @@ public class MainActivity extends AppCompatActivity {
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate5), "");
             ratePrefsEditor.commit();
+
+            convertedAmount5 = null;
         }
     }
 
@@ -2005,8 +2017,7 @@ public class MainActivity extends AppCompatActivity {
                 removeCurrencySlot(4);
                 removeCurrencySlot(5);
                 // Reloads the fields from the rewritten preferences and redraws every row.
-                // Converted amounts are not recomputed here, so each row shows whatever amount its
-                // field last held.
+                // Converted amounts are not recomputed here; each moved up with its slot.
                 loadCurrencies();
             }
         });
@@ -2134,8 +2145,7 @@ public class MainActivity extends AppCompatActivity {
         convertedAmount1 = lastAmount;
         updateRow1();
 
-        // Each target becomes its own rate / rate1 * 1. rate1 must be numeric text for this to
-        // parse.
+        // Each target becomes its own rate / rate1 * 1. An empty rate1 converts none of them.
         convertToCurrency2(rate1, convertedAmount1);
         convertToCurrency3(rate1, convertedAmount1);
         convertToCurrency4(rate1, convertedAmount1);
@@ -2871,7 +2881,7 @@ public class MainActivity extends AppCompatActivity {
                     // The response must be a JSON object with "error", "error_message" and "rate".
                     // All three keys must be present even on success; a missing key raises a
                     // JSONException, whose message is shown instead.
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");
@@ -2977,7 +2987,7 @@ public class MainActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");
@@ -3073,7 +3083,7 @@ public class MainActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");
@@ -3169,7 +3179,7 @@ public class MainActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");
@@ -3265,7 +3275,7 @@ public class MainActivity extends AppCompatActivity {
                 Snackbar.make(findViewById(R.id.content_main), responseJson, Snackbar.LENGTH_LONG).show();
             } else {
                 try {
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");
@@ -3535,7 +3545,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 try {
                     // All five keys must be present, or the empty catch drops the answer silently.
-                    JSONObject json = (JSONObject) new JSONTokener(responseJson).nextValue();
+                    JSONObject json = new JSONObject(new JSONTokener(responseJson));
 
                     int error = json.getInt("error");
                     String errorMessage = json.getString("error_message");

@@ -215,7 +215,7 @@ public class RegisterActivity extends AppCompatActivity {
                 try {
                     // The reply must be a JSON object holding "error" and "error_message". A
                     // missing key throws JSONException, and its message is shown instead.
-                    JSONObject jsonResult = (JSONObject) new JSONTokener(returned).nextValue();
+                    JSONObject jsonResult = new JSONObject(new JSONTokener(returned));
                     int returnedError = jsonResult.getInt("error");
                     String returnedError_message = jsonResult.getString("error_message");
                     // Zero means success. The address is saved synchronously before the form is

@@ -130,11 +130,12 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String selectedColor = parent.getItemAtPosition(pos).toString();
-                // The spinner reports its selection once it is laid out. Comparing with the
-                // current color skips that call when it matches the stored value, and also skips
-                // reselecting the same color.
+                // Every selection is previewed, including a return to the stored color. The
+                // spinner reports its selection once it is laid out. Comparing with the current
+                // color skips saving that call when it matches the stored value, and also skips
+                // saving the same color again.
+                applyBackground(selectedColor);
                 if (!backgroundColor.equals(selectedColor)) {
-                    applyBackground(selectedColor);
                     // Only the premium edition keeps the chosen background
                     if (edition.equals("P")) {
                         // backgroundColor only advances here, so in the free edition it stays the

@@ -89,7 +89,13 @@ public class AddCurrencyTest extends AppHarness {
     }
 
     @Test
-    public void withoutANetworkTheListIsNotLoaded() throws Exception {
+    public void withoutANetworkOrAReadableReplyTheListIsNotLoaded() throws Exception {
+        replyTo("/currencies", "<html>Proxy login</html>");
+        AddCurrencyActivity page = open(launch(), R.id.action_add_currency);
+        String error = snackbars(page).get(0);
+        assertTrue(error, error.endsWith("cannot be converted to JSONObject"));
+        assertFalse(page.findViewById(R.id.button_save).isEnabled());
+
         MainActivity main = launch();
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);

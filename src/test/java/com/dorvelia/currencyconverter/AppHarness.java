@@ -60,11 +60,16 @@ public abstract class AppHarness {
 
     /** Stops the stand-in services; with no reply given, connections are refused. */
     protected void replyToAll(String reply) throws Exception {
+        replyTo("/", reply);
+    }
+
+    /** As replyToAll, but only requests under the path get the reply; the others get 404. */
+    protected void replyTo(String path, String reply) throws Exception {
         stopServices();
         services = null;
         if (reply == null) return;
         replyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServices.PORT), 0);
-        replyServer.createContext("/", exchange -> {
+        replyServer.createContext(path, exchange -> {
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

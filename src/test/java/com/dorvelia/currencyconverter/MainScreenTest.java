@@ -120,6 +120,13 @@ public class MainScreenTest extends AppHarness {
         assertEquals("11.62791", text(main, R.id.edit_rate2));
         assertEquals("EUR", stored(R.string.preference_last_currency));
         assertEquals("10", stored(R.string.preference_last_amount));
+
+        // A row whose rate never arrived becomes the source without converting the others.
+        later("F", "XXX", "xx", "", "USD", "us", "1");
+        main = launch();
+        main.findViewById(R.id.image_amt14).performClick();
+        assertEquals("10", text(main, R.id.edit_rate1));
+        assertEquals("1", text(main, R.id.edit_rate2));
     }
 
     @Test
@@ -138,6 +145,7 @@ public class MainScreenTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("USD", text(main, R.id.text_currency2));
+        assertEquals("1", text(main, R.id.edit_rate2));
         assertEquals(R.drawable.flag_us, imageOf(main, R.id.image_flag2));
         assertEquals("1", stored(R.string.preference_rate2));
         assertEquals("", stored(R.string.preference_currency3));
@@ -161,7 +169,7 @@ public class MainScreenTest extends AppHarness {
     }
 
     @Test
-    public void theNoticeIsShownOncePerIdAndOkOpensItsLink() {
+    public void theNoticeIsShownOncePerIdAndOkOpensItsLink() throws Exception {
         MainActivity main = launch();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
@@ -172,6 +180,10 @@ public class MainScreenTest extends AppHarness {
         assertEquals("http://example.com/currencyconverter/news", openedLink(main));
         assertEquals("1", stored(R.string.preference_notify_id));
 
+        launch();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        replyTo("/notify", "<html>Proxy login</html>");
         launch();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
@@ -210,6 +222,10 @@ public class MainScreenTest extends AppHarness {
 
         replyToAll("{\"status\":\"ok\"}");
         assertEquals(Arrays.asList("No value for error"), snackbars(launch()));
+
+        replyTo("/rate", "<html>Proxy login</html>");
+        String page = snackbars(launch()).get(0);
+        assertTrue(page, page.endsWith("cannot be converted to JSONObject"));
 
         replyToAll(null);
         String refused = snackbars(launch()).get(0);

@@ -43,13 +43,18 @@ public class RegisterTest extends AppHarness {
     }
 
     @Test
-    public void aServiceErrorShowsItsMessage() throws Exception {
+    public void aServiceErrorOrAnUnreadableReplyShowsItsMessage() throws Exception {
         new URL("http://localhost:8765/register?a3=ann%40example.com&a4=another-device").openStream().close();
         RegisterActivity register = register("ann@example.com");
 
         assertTrue(snackbars(register).contains("This address is registered to another device."));
         assertEquals("", stored(R.string.preference_email));
         assertTrue(register.findViewById(R.id.register_button).isEnabled());
+
+        replyTo("/register", "<html>Proxy login</html>");
+        String page = snackbars(register("ann@example.com")).get(0);
+        assertTrue(page, page.endsWith("cannot be converted to JSONObject"));
+        assertEquals("", stored(R.string.preference_email));
     }
 
     @Test
