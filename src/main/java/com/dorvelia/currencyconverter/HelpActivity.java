@@ -70,6 +70,6 @@ public class HelpActivity extends AppCompatActivity {
      * URL in whatever app handles a VIEW intent.
      */
     public void viewLearnMore(View view) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.learn_more_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.learn_more_url))));
     }
 }

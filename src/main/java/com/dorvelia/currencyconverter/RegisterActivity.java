@@ -140,7 +140,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void viewPrivacyPolicy(View view) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.register_privacy_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.register_privacy_url))));
     }
 
     // Sends the registration request in the background and shows the result

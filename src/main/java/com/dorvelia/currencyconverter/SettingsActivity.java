@@ -157,6 +157,6 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void viewLearnMore(View view) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.learn_more_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.learn_more_url))));
     }
 }
