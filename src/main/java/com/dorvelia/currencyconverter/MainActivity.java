@@ -1059,8 +1059,8 @@ public class MainActivity extends AppCompatActivity {
             // The file name and the key are the same resource string, just as in onCreate. That
             // way these writes land in the same files that currency1Prefs and the other fields
             // read.
-            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency1), 0);
-            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), 0);
+            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency1), MODE_PRIVATE);
+            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), MODE_PRIVATE);
 
             // An empty next slot reads as "", so this slot becomes empty too.
             nextCurrency = nextCurrencyPrefs.getString(getResources().getString(R.string.preference_currency2), "");
@@ -1069,8 +1069,8 @@ public class MainActivity extends AppCompatActivity {
             currencyPrefsEditor.putString(getResources().getString(R.string.preference_currency1), nextCurrency);
             currencyPrefsEditor.commit();
 
-            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code1), 0);
-            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), 0);
+            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code1), MODE_PRIVATE);
+            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), MODE_PRIVATE);
 
             nextCountryCode = nextCountryCodePrefs.getString(getResources().getString(R.string.preference_country_code2), "");
 
@@ -1078,8 +1078,8 @@ public class MainActivity extends AppCompatActivity {
             countryCodePrefsEditor.putString(getResources().getString(R.string.preference_country_code1), nextCountryCode);
             countryCodePrefsEditor.commit();
 
-            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate1), 0);
-            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), 0);
+            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate1), MODE_PRIVATE);
+            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), MODE_PRIVATE);
 
             nextRate = nextRatePrefs.getString(getResources().getString(R.string.preference_rate2), "");
 
@@ -1092,8 +1092,8 @@ public class MainActivity extends AppCompatActivity {
 
         // set currency 2
         else if (index == 2) {
-            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), 0);
-            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), 0);
+            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), MODE_PRIVATE);
+            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), MODE_PRIVATE);
 
             nextCurrency = nextCurrencyPrefs.getString(getResources().getString(R.string.preference_currency3), "");
 
@@ -1101,8 +1101,8 @@ public class MainActivity extends AppCompatActivity {
             currencyPrefsEditor.putString(getResources().getString(R.string.preference_currency2), nextCurrency);
             currencyPrefsEditor.commit();
 
-            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), 0);
-            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), 0);
+            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), MODE_PRIVATE);
+            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), MODE_PRIVATE);
 
             nextCountryCode = nextCountryCodePrefs.getString(getResources().getString(R.string.preference_country_code3), "");
 
@@ -1110,8 +1110,8 @@ public class MainActivity extends AppCompatActivity {
             countryCodePrefsEditor.putString(getResources().getString(R.string.preference_country_code2), nextCountryCode);
             countryCodePrefsEditor.commit();
 
-            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), 0);
-            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), 0);
+            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), MODE_PRIVATE);
+            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), MODE_PRIVATE);
 
             nextRate = nextRatePrefs.getString(getResources().getString(R.string.preference_rate3), "");
 
@@ -1124,8 +1124,8 @@ public class MainActivity extends AppCompatActivity {
 
         // set currency 3
         else if (index == 3) {
-            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), 0);
-            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), 0);
+            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), MODE_PRIVATE);
+            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), MODE_PRIVATE);
 
             nextCurrency = nextCurrencyPrefs.getString(getResources().getString(R.string.preference_currency4), "");
 
@@ -1133,8 +1133,8 @@ public class MainActivity extends AppCompatActivity {
             currencyPrefsEditor.putString(getResources().getString(R.string.preference_currency3), nextCurrency);
             currencyPrefsEditor.commit();
 
-            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), 0);
-            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), 0);
+            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), MODE_PRIVATE);
+            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), MODE_PRIVATE);
 
             nextCountryCode = nextCountryCodePrefs.getString(getResources().getString(R.string.preference_country_code4), "");
 
@@ -1142,8 +1142,8 @@ public class MainActivity extends AppCompatActivity {
             countryCodePrefsEditor.putString(getResources().getString(R.string.preference_country_code3), nextCountryCode);
             countryCodePrefsEditor.commit();
 
-            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), 0);
-            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), 0);
+            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), MODE_PRIVATE);
+            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), MODE_PRIVATE);
 
             nextRate = nextRatePrefs.getString(getResources().getString(R.string.preference_rate4), "");
 
@@ -1156,8 +1156,8 @@ public class MainActivity extends AppCompatActivity {
 
         // set currency 4
         else if (index == 4) {
-            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), 0);
-            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), 0);
+            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), MODE_PRIVATE);
+            nextCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), MODE_PRIVATE);
 
             nextCurrency = nextCurrencyPrefs.getString(getResources().getString(R.string.preference_currency5), "");
 
@@ -1165,8 +1165,8 @@ public class MainActivity extends AppCompatActivity {
             currencyPrefsEditor.putString(getResources().getString(R.string.preference_currency4), nextCurrency);
             currencyPrefsEditor.commit();
 
-            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), 0);
-            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), 0);
+            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), MODE_PRIVATE);
+            nextCountryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), MODE_PRIVATE);
 
             nextCountryCode = nextCountryCodePrefs.getString(getResources().getString(R.string.preference_country_code5), "");
 
@@ -1174,8 +1174,8 @@ public class MainActivity extends AppCompatActivity {
             countryCodePrefsEditor.putString(getResources().getString(R.string.preference_country_code4), nextCountryCode);
             countryCodePrefsEditor.commit();
 
-            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), 0);
-            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), 0);
+            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), MODE_PRIVATE);
+            nextRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), MODE_PRIVATE);
 
             nextRate = nextRatePrefs.getString(getResources().getString(R.string.preference_rate5), "");
 
@@ -1190,17 +1190,17 @@ public class MainActivity extends AppCompatActivity {
         else {
             // Any index other than 1 to 4, including 0 or anything above 5, ends here and only
             // clears slot 5.
-            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), 0);
+            currencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), MODE_PRIVATE);
             currencyPrefsEditor = currencyPrefs.edit();
             currencyPrefsEditor.putString(getResources().getString(R.string.preference_currency5), "");
             currencyPrefsEditor.commit();
 
-            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), 0);
+            countryCodePrefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), MODE_PRIVATE);
             countryCodePrefsEditor = countryCodePrefs.edit();
             countryCodePrefsEditor.putString(getResources().getString(R.string.preference_country_code5), "");
             countryCodePrefsEditor.commit();
 
-            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), 0);
+            ratePrefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), MODE_PRIVATE);
             ratePrefsEditor = ratePrefs.edit();
             ratePrefsEditor.putString(getResources().getString(R.string.preference_rate5), "");
             ratePrefsEditor.commit();
@@ -1260,31 +1260,31 @@ public class MainActivity extends AppCompatActivity {
         editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), 0);
         // Each value lives in its own preference file whose name equals its key; mode 0 is
         // MODE_PRIVATE. removeCurrencySlot reopens the slot files by the same names.
-        uuidPrefs = getSharedPreferences(getResources().getString(R.string.preference_uuid), 0);
-        emailPrefs = getSharedPreferences(getResources().getString(R.string.preference_email), 0);
-        notifyIdPrefs = getSharedPreferences(getResources().getString(R.string.preference_notify_id), 0);
-        backgroundPrefs = getSharedPreferences(getResources().getString(R.string.preference_background), 0);
-        lastUpdatedPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_updated), 0);
+        uuidPrefs = getSharedPreferences(getResources().getString(R.string.preference_uuid), MODE_PRIVATE);
+        emailPrefs = getSharedPreferences(getResources().getString(R.string.preference_email), MODE_PRIVATE);
+        notifyIdPrefs = getSharedPreferences(getResources().getString(R.string.preference_notify_id), MODE_PRIVATE);
+        backgroundPrefs = getSharedPreferences(getResources().getString(R.string.preference_background), MODE_PRIVATE);
+        lastUpdatedPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_updated), MODE_PRIVATE);
 
-        lastCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_currency), 0);
-        lastRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_last_rate), 0);
-        lastAmountPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_amount), 0);
+        lastCurrencyPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_currency), MODE_PRIVATE);
+        lastRatePrefs = getSharedPreferences(getResources().getString(R.string.preference_last_rate), MODE_PRIVATE);
+        lastAmountPrefs = getSharedPreferences(getResources().getString(R.string.preference_last_amount), MODE_PRIVATE);
 
-        currency1Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency1), 0);
-        currency2Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), 0);
-        currency3Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), 0);
-        currency4Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), 0);
-        currency5Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), 0);
-        countryCode1Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code1), 0);
-        countryCode2Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), 0);
-        countryCode3Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), 0);
-        countryCode4Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), 0);
-        countryCode5Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), 0);
-        rate1Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate1), 0);
-        rate2Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), 0);
-        rate3Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), 0);
-        rate4Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), 0);
-        rate5Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), 0);
+        currency1Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency1), MODE_PRIVATE);
+        currency2Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency2), MODE_PRIVATE);
+        currency3Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency3), MODE_PRIVATE);
+        currency4Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency4), MODE_PRIVATE);
+        currency5Prefs = getSharedPreferences(getResources().getString(R.string.preference_currency5), MODE_PRIVATE);
+        countryCode1Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code1), MODE_PRIVATE);
+        countryCode2Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code2), MODE_PRIVATE);
+        countryCode3Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code3), MODE_PRIVATE);
+        countryCode4Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code4), MODE_PRIVATE);
+        countryCode5Prefs = getSharedPreferences(getResources().getString(R.string.preference_country_code5), MODE_PRIVATE);
+        rate1Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate1), MODE_PRIVATE);
+        rate2Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate2), MODE_PRIVATE);
+        rate3Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate3), MODE_PRIVATE);
+        rate4Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate4), MODE_PRIVATE);
+        rate5Prefs = getSharedPreferences(getResources().getString(R.string.preference_rate5), MODE_PRIVATE);
 
         // Read once here. CheckVersionTask and NotifyTask update both the field and the preference
         // when their answers arrive.
