@@ -29,12 +29,12 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content_about);
+        contentLayout = findViewById(R.id.content_about);
 
         // The same string resource names both the preferences file and the key inside it. An unset
         // key reads as an empty string.
@@ -81,9 +81,9 @@ public class AboutActivity extends AppCompatActivity {
         editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), MODE_PRIVATE);
         edition = editionPrefs.getString(getResources().getString(R.string.preference_edition), "");
 
-        editionText = (TextView) findViewById(R.id.about_edition);
-        premiumText = (TextView) findViewById(R.id.about_premium);
-        learnMoreText = (TextView) findViewById(R.id.about_learn_more);
+        editionText = findViewById(R.id.about_edition);
+        premiumText = findViewById(R.id.about_premium);
+        learnMoreText = findViewById(R.id.about_learn_more);
 
         // Only the exact value "P" counts as premium. Empty or any other value shows the free text
         // and keeps the upgrade prompts visible.

@@ -84,18 +84,18 @@ public class AddCurrencyActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_add_currency);
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         // getSupportActionBar() returns the toolbar just installed, so actionBar is non-null here.
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        contentLayout = (RelativeLayout) this.findViewById(R.id.content_add_currency);
-        messageLabel = (TextView) this.findViewById(R.id.label_message);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar_currency);
-        currencyInput = (AutoCompleteTextView) this.findViewById(R.id.autocomplete_currency);
-        saveButton = (Button) this.findViewById(R.id.button_save);
-        aboutPremium = (TextView) this.findViewById(R.id.about_premium);
-        aboutLearnMore = (TextView) this.findViewById(R.id.about_learn_more);
+        contentLayout = this.findViewById(R.id.content_add_currency);
+        messageLabel = this.findViewById(R.id.label_message);
+        progressBar = this.findViewById(R.id.progressBar_currency);
+        currencyInput = this.findViewById(R.id.autocomplete_currency);
+        saveButton = this.findViewById(R.id.button_save);
+        aboutPremium = this.findViewById(R.id.about_premium);
+        aboutLearnMore = this.findViewById(R.id.about_learn_more);
 
         // Create preference objects
         editionPreferences = this.getSharedPreferences(this.getResources().getString(R.string.preference_edition), Context.MODE_PRIVATE);

@@ -24,12 +24,12 @@ public class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content_help);
+        contentLayout = findViewById(R.id.content_help);
 
         // The file name and key come from the same string resource. A missing value reads as empty
         // and ends in the gray branch below.

@@ -306,16 +306,16 @@ public class MainActivity extends AppCompatActivity {
         // Looks the views up each time it runs. An empty currency1 hides the whole row. Otherwise
         // the row shows the code, the last converted amount, the flag and seven amount images
         // whose drawables depend on the background setting.
-        TextView currencyText1 = (TextView) findViewById(R.id.text_currency1);
-        EditText rateEdit1 = (EditText) findViewById(R.id.edit_rate1);
-        ImageView flagImage1 = (ImageView) findViewById(R.id.image_flag1);
-        ImageView amtImage11 = (ImageView) findViewById(R.id.image_amt11);
-        ImageView amtImage12 = (ImageView) findViewById(R.id.image_amt12);
-        ImageView amtImage13 = (ImageView) findViewById(R.id.image_amt13);
-        ImageView amtImage14 = (ImageView) findViewById(R.id.image_amt14);
-        ImageView amtImage15 = (ImageView) findViewById(R.id.image_amt15);
-        ImageView amtImage16 = (ImageView) findViewById(R.id.image_amt16);
-        ImageView amtImage17 = (ImageView) findViewById(R.id.image_amt17);
+        TextView currencyText1 = findViewById(R.id.text_currency1);
+        EditText rateEdit1 = findViewById(R.id.edit_rate1);
+        ImageView flagImage1 = findViewById(R.id.image_flag1);
+        ImageView amtImage11 = findViewById(R.id.image_amt11);
+        ImageView amtImage12 = findViewById(R.id.image_amt12);
+        ImageView amtImage13 = findViewById(R.id.image_amt13);
+        ImageView amtImage14 = findViewById(R.id.image_amt14);
+        ImageView amtImage15 = findViewById(R.id.image_amt15);
+        ImageView amtImage16 = findViewById(R.id.image_amt16);
+        ImageView amtImage17 = findViewById(R.id.image_amt17);
 
         if (currency1.length() <= 0) {
             currencyText1.setVisibility(View.GONE);
@@ -401,16 +401,16 @@ public class MainActivity extends AppCompatActivity {
     private void updateRow2() {
         // Same layout rules as updateRow1, for slot 2: hidden when currency2 is empty, and the
         // flag is shown only for a country code of two or more characters.
-        TextView currencyText2 = (TextView) findViewById(R.id.text_currency2);
-        EditText rateEdit2 = (EditText) findViewById(R.id.edit_rate2);
-        ImageView flagImage2 = (ImageView) findViewById(R.id.image_flag2);
-        ImageView amtImage21 = (ImageView) findViewById(R.id.image_amt21);
-        ImageView amtImage22 = (ImageView) findViewById(R.id.image_amt22);
-        ImageView amtImage23 = (ImageView) findViewById(R.id.image_amt23);
-        ImageView amtImage24 = (ImageView) findViewById(R.id.image_amt24);
-        ImageView amtImage25 = (ImageView) findViewById(R.id.image_amt25);
-        ImageView amtImage26 = (ImageView) findViewById(R.id.image_amt26);
-        ImageView amtImage27 = (ImageView) findViewById(R.id.image_amt27);
+        TextView currencyText2 = findViewById(R.id.text_currency2);
+        EditText rateEdit2 = findViewById(R.id.edit_rate2);
+        ImageView flagImage2 = findViewById(R.id.image_flag2);
+        ImageView amtImage21 = findViewById(R.id.image_amt21);
+        ImageView amtImage22 = findViewById(R.id.image_amt22);
+        ImageView amtImage23 = findViewById(R.id.image_amt23);
+        ImageView amtImage24 = findViewById(R.id.image_amt24);
+        ImageView amtImage25 = findViewById(R.id.image_amt25);
+        ImageView amtImage26 = findViewById(R.id.image_amt26);
+        ImageView amtImage27 = findViewById(R.id.image_amt27);
 
         if (currency2.length() <= 0) {
             currencyText2.setVisibility(View.GONE);
@@ -482,16 +482,16 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void updateRow3() {
         // Same layout rules as updateRow1, for slot 3.
-        TextView currencyText3 = (TextView) findViewById(R.id.text_currency3);
-        EditText rateEdit3 = (EditText) findViewById(R.id.edit_rate3);
-        ImageView flagImage3 = (ImageView) findViewById(R.id.image_flag3);
-        ImageView amtImage31 = (ImageView) findViewById(R.id.image_amt31);
-        ImageView amtImage32 = (ImageView) findViewById(R.id.image_amt32);
-        ImageView amtImage33 = (ImageView) findViewById(R.id.image_amt33);
-        ImageView amtImage34 = (ImageView) findViewById(R.id.image_amt34);
-        ImageView amtImage35 = (ImageView) findViewById(R.id.image_amt35);
-        ImageView amtImage36 = (ImageView) findViewById(R.id.image_amt36);
-        ImageView amtImage37 = (ImageView) findViewById(R.id.image_amt37);
+        TextView currencyText3 = findViewById(R.id.text_currency3);
+        EditText rateEdit3 = findViewById(R.id.edit_rate3);
+        ImageView flagImage3 = findViewById(R.id.image_flag3);
+        ImageView amtImage31 = findViewById(R.id.image_amt31);
+        ImageView amtImage32 = findViewById(R.id.image_amt32);
+        ImageView amtImage33 = findViewById(R.id.image_amt33);
+        ImageView amtImage34 = findViewById(R.id.image_amt34);
+        ImageView amtImage35 = findViewById(R.id.image_amt35);
+        ImageView amtImage36 = findViewById(R.id.image_amt36);
+        ImageView amtImage37 = findViewById(R.id.image_amt37);
 
         if (currency3.length() <= 0) {
             currencyText3.setVisibility(View.GONE);
@@ -563,16 +563,16 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void updateRow4() {
         // Same layout rules as updateRow1, for slot 4.
-        TextView currencyText4 = (TextView) findViewById(R.id.text_currency4);
-        EditText rateEdit4 = (EditText) findViewById(R.id.edit_rate4);
-        ImageView flagImage4 = (ImageView) findViewById(R.id.image_flag4);
-        ImageView amtImage41 = (ImageView) findViewById(R.id.image_amt41);
-        ImageView amtImage42 = (ImageView) findViewById(R.id.image_amt42);
-        ImageView amtImage43 = (ImageView) findViewById(R.id.image_amt43);
-        ImageView amtImage44 = (ImageView) findViewById(R.id.image_amt44);
-        ImageView amtImage45 = (ImageView) findViewById(R.id.image_amt45);
-        ImageView amtImage46 = (ImageView) findViewById(R.id.image_amt46);
-        ImageView amtImage47 = (ImageView) findViewById(R.id.image_amt47);
+        TextView currencyText4 = findViewById(R.id.text_currency4);
+        EditText rateEdit4 = findViewById(R.id.edit_rate4);
+        ImageView flagImage4 = findViewById(R.id.image_flag4);
+        ImageView amtImage41 = findViewById(R.id.image_amt41);
+        ImageView amtImage42 = findViewById(R.id.image_amt42);
+        ImageView amtImage43 = findViewById(R.id.image_amt43);
+        ImageView amtImage44 = findViewById(R.id.image_amt44);
+        ImageView amtImage45 = findViewById(R.id.image_amt45);
+        ImageView amtImage46 = findViewById(R.id.image_amt46);
+        ImageView amtImage47 = findViewById(R.id.image_amt47);
 
         if (currency4.length() <= 0) {
             currencyText4.setVisibility(View.GONE);
@@ -644,16 +644,16 @@ public class MainActivity extends AppCompatActivity {
     //----------
     private void updateRow5() {
         // Same layout rules as updateRow1, for slot 5.
-        TextView currencyText5 = (TextView) findViewById(R.id.text_currency5);
-        EditText rateEdit5 = (EditText) findViewById(R.id.edit_rate5);
-        ImageView flagImage5 = (ImageView) findViewById(R.id.image_flag5);
-        ImageView amtImage51 = (ImageView) findViewById(R.id.image_amt51);
-        ImageView amtImage52 = (ImageView) findViewById(R.id.image_amt52);
-        ImageView amtImage53 = (ImageView) findViewById(R.id.image_amt53);
-        ImageView amtImage54 = (ImageView) findViewById(R.id.image_amt54);
-        ImageView amtImage55 = (ImageView) findViewById(R.id.image_amt55);
-        ImageView amtImage56 = (ImageView) findViewById(R.id.image_amt56);
-        ImageView amtImage57 = (ImageView) findViewById(R.id.image_amt57);
+        TextView currencyText5 = findViewById(R.id.text_currency5);
+        EditText rateEdit5 = findViewById(R.id.edit_rate5);
+        ImageView flagImage5 = findViewById(R.id.image_flag5);
+        ImageView amtImage51 = findViewById(R.id.image_amt51);
+        ImageView amtImage52 = findViewById(R.id.image_amt52);
+        ImageView amtImage53 = findViewById(R.id.image_amt53);
+        ImageView amtImage54 = findViewById(R.id.image_amt54);
+        ImageView amtImage55 = findViewById(R.id.image_amt55);
+        ImageView amtImage56 = findViewById(R.id.image_amt56);
+        ImageView amtImage57 = findViewById(R.id.image_amt57);
 
         if (currency5.length() <= 0) {
             currencyText5.setVisibility(View.GONE);
@@ -1240,21 +1240,21 @@ public class MainActivity extends AppCompatActivity {
         // checks. Slot values are read in onStart, which always follows.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set reference to main layout
-        contentLayout = (RelativeLayout) findViewById(R.id.content_main);
+        contentLayout = findViewById(R.id.content_main);
 
         // set reference to progress bar
-        progressBar = (ProgressBar) findViewById(R.id.progressBar_currency);
+        progressBar = findViewById(R.id.progressBar_currency);
 
         // set rate edit references
-        rateEdit1 = (EditText) findViewById(R.id.edit_rate1);
-        rateEdit2 = (EditText) findViewById(R.id.edit_rate2);
-        rateEdit3 = (EditText) findViewById(R.id.edit_rate3);
-        rateEdit4 = (EditText) findViewById(R.id.edit_rate4);
-        rateEdit5 = (EditText) findViewById(R.id.edit_rate5);
+        rateEdit1 = findViewById(R.id.edit_rate1);
+        rateEdit2 = findViewById(R.id.edit_rate2);
+        rateEdit3 = findViewById(R.id.edit_rate3);
+        rateEdit4 = findViewById(R.id.edit_rate4);
+        rateEdit5 = findViewById(R.id.edit_rate5);
 
         // open preferences
         editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), 0);

@@ -68,15 +68,15 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content_register);
-        emailField = (EditText) findViewById(R.id.register_editText);
-        registerButton = (Button) findViewById(R.id.register_button);
-        progressBar = (ProgressBar) findViewById(R.id.register_progressBar);
+        contentLayout = findViewById(R.id.content_register);
+        emailField = findViewById(R.id.register_editText);
+        registerButton = findViewById(R.id.register_button);
+        progressBar = findViewById(R.id.register_progressBar);
 
         backgroundPrefs = getSharedPreferences(getResources().getString(R.string.preference_background), MODE_PRIVATE);
         backgroundColor = backgroundPrefs.getString(getResources().getString(R.string.preference_background), "");

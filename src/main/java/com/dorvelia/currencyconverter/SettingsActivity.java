@@ -74,21 +74,21 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initializing = true;
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content_settings);
+        contentLayout = findViewById(R.id.content_settings);
 
-        backgroundSpinner = (Spinner) findViewById(R.id.spinner_background);
+        backgroundSpinner = findViewById(R.id.spinner_background);
 
-        backgroundLabel = (TextView) findViewById(R.id.label_background);
-        freeText = (TextView) findViewById(R.id.settings_free);
-        premiumText = (TextView) findViewById(R.id.about_premium);
-        learnMoreText = (TextView) findViewById(R.id.about_learn_more);
+        backgroundLabel = findViewById(R.id.label_background);
+        freeText = findViewById(R.id.settings_free);
+        premiumText = findViewById(R.id.about_premium);
+        learnMoreText = findViewById(R.id.about_learn_more);
 
         editionPrefs = getSharedPreferences(getResources().getString(R.string.preference_edition), MODE_PRIVATE);
         backgroundPrefs = getSharedPreferences(getResources().getString(R.string.preference_background), MODE_PRIVATE);
