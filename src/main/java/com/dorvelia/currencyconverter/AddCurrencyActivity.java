@@ -735,7 +735,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                 || ((currency2.length() > 1) && currency2.equals(code))
                 || ((currency3.length() > 1) && currency3.equals(code))
                 || ((currency4.length() > 1) && currency4.equals(code))
-                || ((currency5.length() > 1) && currency5.equals(code))) ? true : false;
+                || ((currency5.length() > 1) && currency5.equals(code)));
     }
 
     /**

@@ -200,8 +200,7 @@ public class MainActivity extends AppCompatActivity {
                 // Five decimals. String.format uses the default locale, so the decimal separator
                 // follows the device setting. Large results are printed in full, without an
                 // exponent.
-                String convertedAmount = String.format("%.5f", _convertedAmount1);
-                convertedAmount1 = convertedAmount;
+                convertedAmount1 = String.format("%.5f", _convertedAmount1);
 
                 // Only this row is redrawn. That fires rateEdit1's watcher, which the focus guard
                 // then ignores.
@@ -225,8 +224,7 @@ public class MainActivity extends AppCompatActivity {
 
                 double _convertedAmount2 = _rate2 / _currentRate * _currentAmount;
 
-                String convertedAmount = String.format("%.5f", _convertedAmount2);
-                convertedAmount2 = convertedAmount;
+                convertedAmount2 = String.format("%.5f", _convertedAmount2);
 
                 updateRow2();
             }
@@ -247,8 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
                 double _convertedAmount3 = _rate3 / _currentRate * _currentAmount;
 
-                String convertedAmount = String.format("%.5f", _convertedAmount3);
-                convertedAmount3 = convertedAmount;
+                convertedAmount3 = String.format("%.5f", _convertedAmount3);
 
                 updateRow3();
             }
@@ -269,8 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
                 double _convertedAmount4 = _rate4 / _currentRate * _currentAmount;
 
-                String convertedAmount = String.format("%.5f", _convertedAmount4);
-                convertedAmount4 = convertedAmount;
+                convertedAmount4 = String.format("%.5f", _convertedAmount4);
 
                 updateRow4();
             }
@@ -291,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
 
                 double _convertedAmount5 = _rate5 / _currentRate * _currentAmount;
 
-                String convertedAmount = String.format("%.5f", _convertedAmount5);
-                convertedAmount5 = convertedAmount;
+                convertedAmount5 = String.format("%.5f", _convertedAmount5);
 
                 updateRow5();
             }

@@ -239,8 +239,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = requestRegistration(params);
-            return result;
+            return requestRegistration(params);
         }
 
         @Override
