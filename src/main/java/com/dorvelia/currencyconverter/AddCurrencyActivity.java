@@ -618,7 +618,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                     JSONObject finalResult = new JSONObject(tokener);
                     int error = finalResult.getInt("error");
                     String errorMessage = finalResult.getString("error_message");
-                    String currenciesURL = finalResult.getString("currencies");
+                    String currencies = finalResult.getString("currencies");
 
                     if (error == 0) {
                         // Lists are only ever appended to and are never cleared. One successful
@@ -626,7 +626,7 @@ public class AddCurrencyActivity extends AppCompatActivity {
                         currencyCount = 0;
 
                         // Split currencies into a list
-                        for (String currency : currenciesURL.split(";")) {
+                        for (String currency : currencies.split(";")) {
                             int index = 0;
                             String displayLabel = "";
                             String [] attributes = currency.split(",");
